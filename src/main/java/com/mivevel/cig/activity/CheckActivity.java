@@ -21,6 +21,8 @@ import com.mivevel.framework.utils.NavigationUtils;
 import com.mivevel.framework.utils.Preferences;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * After the app gives captured pictures, its time to check them by user.
@@ -73,6 +75,14 @@ public class CheckActivity extends BaseActivity {
 
 		if (pictureFolder != null) {
 			photoFiles = pictureFolder.listFiles();
+
+			// photo_N.jpg in the order of N, which listFiles does not keep
+			if (photoFiles != null) Arrays.sort(photoFiles, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Integer.compare(Integer.parseInt(a.getName().replaceAll("\\D", "")), Integer.parseInt(b.getName().replaceAll("\\D", "")));
+				}
+			});
 
 			if (photoFiles != null && photoFiles.length > 0) {
 
