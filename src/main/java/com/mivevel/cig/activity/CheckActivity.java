@@ -128,7 +128,7 @@ public class CheckActivity extends BaseActivity {
 
 							Dialogs.hideProgress();
 
-							if (responseStatus < 300) {
+							if (responseStatus >= 200 && responseStatus < 300) {
 								Dialogs.create().setText(String.format(getString(R.string.check_ok), uniqueIdentifier)).setCancelAble(false).setButtonTextPositive("OK").setButtonListener(new Dialogs.ButtonListener() {
 									@Override
 									public void onPositive() {

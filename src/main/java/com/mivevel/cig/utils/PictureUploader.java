@@ -25,7 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts all photos as base64 JSON in a single request. status stays 0 if the call throws.
+ * Posts all photos as base64 JSON in a single request, to the address in the preference
+ * "upload_url". status stays 0 if the call throws, which the listener takes for a failure.
  */
 public class PictureUploader extends AsyncTask<Void, Void, Void> {
 
@@ -115,7 +116,7 @@ public class PictureUploader extends AsyncTask<Void, Void, Void> {
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
         return new okhttp3.Request.Builder()
-                .url("https://api.example/prod/cig-email")
+                .url(Preferences.getInstance(context).getString("upload_url", "https://api.example/prod/cig-email"))
                 .post(body)
                 .addHeader("Accept", "application/json")
                 .build();
