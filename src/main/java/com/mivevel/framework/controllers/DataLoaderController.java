@@ -24,15 +24,15 @@ public abstract class DataLoaderController implements DataLoadingController {
         // A loader registered again on each resume is listed once, but its listener is added again
         // each time; onPause removes listeners.
         if (!mRegisteredLoaders.contains(loader)) mRegisteredLoaders.add(loader);
-        if (listener != null) loader.addOnLoadListener(listener);
         String refreshId = loader.getRefreshId();
         // A pending refresh for this id stops the loader and marks it unloaded before DataUtils is
-        // told.
+        // told. The listener is added after, since interrupt() drops it.
         if (DataUtils.isRefreshNeeded(refreshId)) {
             loader.interrupt();
             loader.setIsLoaded(false);
             DataUtils.onRefresh(refreshId);
         }
+        if (listener != null) loader.addOnLoadListener(listener);
     }
 
     public void unregisterLoader(@NonNull BackgroundDataLoader loader) {

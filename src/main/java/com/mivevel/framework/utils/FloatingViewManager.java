@@ -48,12 +48,13 @@ public class FloatingViewManager {
             return;
         }
 
+        // do all the present view clean up, before the new view takes its place
+        fastHideNotification();
+
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.content = content;
         this.action = action;
 
-        // do all the present view clean up
-        fastHideNotification();
         showNotification();
     }
 

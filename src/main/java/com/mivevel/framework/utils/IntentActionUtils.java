@@ -67,7 +67,7 @@ public class IntentActionUtils {
         }
 
         try {
-            if (componentName.getPackageName() != null) {
+            if (componentName != null) {
                 customTabsIntent.launchUrl(context, Uri.parse(url));
             } else if (isIntentAvailable(context, Intent.ACTION_VIEW)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
