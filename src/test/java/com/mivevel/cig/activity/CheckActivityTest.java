@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.mivevel.cig.Globals;
 import com.mivevel.cig.R;
+import com.mivevel.cig.cache.BitmapCacher;
 import com.mivevel.cig.utils.FileManager;
 import com.mivevel.framework.utils.Preferences;
 
@@ -48,6 +49,7 @@ public class CheckActivityTest {
 
     @Before
     public void savedFormAndServer() throws Exception {
+        BitmapCacher.getInstance().clearCache();   // as the photo screen does before each run
         mails = Files.createTempDirectory("mails").toFile();
         server = MailApiServer.start(0, mails);
         preferences.setString("upload_url", "http://localhost:" + server.getAddress().getPort() + "/prod/cig-email");
