@@ -229,11 +229,11 @@ public class ModelParser {
         if (fieldClass == int.class || fieldClass == Integer.class) {
             return 0;
         } else if (fieldClass == long.class || fieldClass == Long.class) {
-            return 0;
+            return 0L;
         } else if (fieldClass == String.class) {
             return null;
         } else if (fieldClass == double.class || fieldClass == Double.class) {
-            return 0;
+            return 0.0;
         } else if (fieldClass == boolean.class || fieldClass == Boolean.class) {
             return false;
         } else if (fieldClass == JSONObject.class) {

@@ -34,6 +34,8 @@ public class ModelParserTest {
         long big;
         String name;
         double price;
+        Long tagNo;
+        Double fee;
         boolean active;
         Item child;
         List<String> tags;
@@ -48,20 +50,24 @@ public class ModelParserTest {
 
     @Test
     public void mapsJsonIntoFieldsOfEveryKind() throws Exception {
-        Item item = new Item(new JSONObject("{count: 3, big: 12345678901, name: 'pen', price: 2.5, active: true,"
+        Item item = new Item(new JSONObject("{count: 3, big: 12345678901, name: 'pen', price: 2.5, tagNo: 4400000001, fee: 12.5, active: true,"
                 + " child: {name: 'cap'}, tags: ['a', 'b'], children: [{count: 1}, {count: 2}]}"));
         assertEquals(3, item.count);
         assertEquals(12345678901L, item.big);
         assertEquals("pen", item.name);
         assertEquals(2.5, item.price, 0);
+        assertEquals(Long.valueOf(4400000001L), item.tagNo);
         assertTrue(item.active);
         assertEquals("cap", item.child.name);
         assertEquals(Arrays.asList("a", "b"), item.tags);
         assertEquals(2, item.children.get(1).count);
 
-        // a missing key sets the default, but leaves a nested model; a JSON null string is null
+        // a missing key sets the default, boxed Long and Double too, but leaves a nested model;
+        // a JSON null string is null
         ModelParser.mapAll(item, "{name: null}");
         assertEquals(0, item.count);
+        assertEquals(Long.valueOf(0), item.tagNo);
+        assertEquals(Double.valueOf(0), item.fee);
         assertNull(item.name);
         assertEquals("cap", item.child.name);
 
