@@ -140,9 +140,9 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
             }
 
             // This keeps the full width and a height of 70% of the width, centred vertically. For
-            // example, 1000x750 gives a height of 700 with a top of 25. If the image is shorter
-            // than that, createBitmap throws and the file keeps the original bytes.
-            int height2 = (int) (bitmap2.getWidth() * 0.70f);
+            // example, 1000x750 gives a height of 700 with a top of 25. An image shorter than that,
+            // such as 16:9, keeps its full height.
+            int height2 = Math.min(bitmap2.getHeight(), (int) (bitmap2.getWidth() * 0.70f));
 
             Bitmap bmp = Bitmap.createBitmap(bitmap2, 0, (bitmap2.getHeight() - height2) / 2, bitmap2.getWidth(), height2);
             FileManager.storeImageToTemp(context, bmp, name + ".jpg");

@@ -11,6 +11,7 @@ import com.mivevel.framework.utils.Preferences;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -58,6 +59,7 @@ public class PictureUploader extends AsyncTask<Void, Void, Void> {
         try {
             Response response = client.newCall(request).execute();
             status = response.code();
+            response.close();
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -123,7 +125,7 @@ public class PictureUploader extends AsyncTask<Void, Void, Void> {
     }
 
     private String getStringFile(File f) {
-        InputStream inputStream;
+        InputStream inputStream = null;
         String encodedFile = "";
         try {
             inputStream = new FileInputStream(f.getAbsolutePath());
@@ -144,6 +146,14 @@ public class PictureUploader extends AsyncTask<Void, Void, Void> {
             encodedFile = output.toString();
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return encodedFile;
     }

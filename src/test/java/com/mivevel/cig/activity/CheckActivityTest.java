@@ -15,6 +15,7 @@ import com.mivevel.cig.Globals;
 import com.mivevel.cig.R;
 import com.mivevel.cig.cache.BitmapCacher;
 import com.mivevel.cig.utils.FileManager;
+import com.mivevel.cig.utils.HttpClient;
 import com.mivevel.framework.utils.Preferences;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import mailapi.MailApiServer;
+import okhttp3.ConnectionPool;
 
 import static com.mivevel.cig.TestUtils.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +100,8 @@ public class CheckActivityTest {
         photos(8);
         CheckActivity check = Robolectric.buildActivity(CheckActivity.class).setup().get();
         assertEquals(check.getString(R.string.check_ok, "2699"), send(check));
+        ConnectionPool pool = HttpClient.getInstance().connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());   // the answer was closed
 
         File[] sent = mails.listFiles();
         assertEquals(1, sent.length);
