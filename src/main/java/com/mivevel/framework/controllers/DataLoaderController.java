@@ -90,8 +90,7 @@ public abstract class DataLoaderController implements DataLoadingController {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Kept and applied on every later resume; it is null when nothing was saved under this
-        // key.
+        // Applied on the next resume only; it is null when nothing was saved under this key.
         mLoadersStates = savedInstanceState.getBundle(LOADERS_STATES);
     }
 
@@ -105,6 +104,7 @@ public abstract class DataLoaderController implements DataLoadingController {
                 if (loaderState != null) loader.onRestoreInstanceState(loaderState);
             }
         }
+        mLoadersStates = null;
     }
 
     /* OTHER */

@@ -96,7 +96,14 @@ class SingleUseBackgroundWorkerThread extends Thread implements OnLoadListener {
             mDataLoader.setError(null);
         }
 
-        mHandler.post(new Runnable() {
+        // Read once, so an interrupt() between the check and the post cannot null it.
+        Handler handler = mHandler;
+
+        if (handler == null) {
+            return;
+        }
+
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {

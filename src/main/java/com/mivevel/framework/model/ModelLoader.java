@@ -187,15 +187,18 @@ public abstract class ModelLoader<TYPE extends Serializable, PARAMS extends Seri
 
     /**
      * An exception from one listener is printed and swallowed so the remaining listeners still
-     * run. Clearing afterwards makes listeners one-shot: each load must pass its listener again.
+     * run. The list is emptied before they are called, which makes listeners one-shot: each load
+     * must pass its listener again, and may do so from inside a callback.
      */
     protected void onLoaded(final Context ctx, final TYPE objects) {
         mIsDelayed = mIsDelayedAfterLoad;
 
         mHandler.post(new Runnable() {
             public void run() {
+                ArrayList<OnModelLoadListener> listeners = new ArrayList<OnModelLoadListener>(mOnModelLoadListeners);
+                mOnModelLoadListeners.clear();
 
-                for (OnModelLoadListener<TYPE> onModelLoadListener : mOnModelLoadListeners) {
+                for (OnModelLoadListener<TYPE> onModelLoadListener : listeners) {
                     try {
                         onModelLoadListener.onModelLoaded(objects);
                     } catch (Throwable e) {
@@ -205,11 +208,10 @@ public abstract class ModelLoader<TYPE extends Serializable, PARAMS extends Seri
 
                 // Set by save and notifyIfModelsSaved. This empties every cache of the class, for
                 // all params, but only when at least one listener received the value.
-                if (!mOnModelLoadListeners.isEmpty() && mClearCachesOnLoad) {
+                if (!listeners.isEmpty() && mClearCachesOnLoad) {
                     clearModelCaches(ctx);
+                    mClearCachesOnLoad = false;
                 }
-
-                mOnModelLoadListeners.clear();
             }
         });
     }
@@ -219,15 +221,16 @@ public abstract class ModelLoader<TYPE extends Serializable, PARAMS extends Seri
 
         mHandler.post(new Runnable() {
             public void run() {
-                for (OnModelLoadListener<TYPE> onModelLoadListener : mOnModelLoadListeners) {
+                ArrayList<OnModelLoadListener> listeners = new ArrayList<OnModelLoadListener>(mOnModelLoadListeners);
+                mOnModelLoadListeners.clear();
+
+                for (OnModelLoadListener<TYPE> onModelLoadListener : listeners) {
                     try {
                         onModelLoadListener.onModelLoadFailed(error);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                 }
-
-                mOnModelLoadListeners.clear();
             }
         });
     }

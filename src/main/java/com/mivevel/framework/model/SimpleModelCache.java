@@ -112,7 +112,7 @@ public class SimpleModelCache implements ModelCache {
     private boolean putObjectsToFile(Context ctx, HashMap<Serializable, Serializable> objects) {
         FileOutputStream fos = null;
         try {
-            fos = ctx.openFileOutput(getCachePath(ctx), Context.MODE_PRIVATE);
+            fos = new FileOutputStream(getCachePath(ctx));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

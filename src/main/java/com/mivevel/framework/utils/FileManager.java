@@ -162,6 +162,7 @@ public class FileManager {
             return;
         }
 
+        FileOutputStream fo = null;
         try {
             File file = (dirName == null) ?
                         new File(getDirectory(context), filename):
@@ -173,7 +174,7 @@ public class FileManager {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
             // Overwrites any existing file of the same name.
-            FileOutputStream fo = new FileOutputStream(file);
+            fo = new FileOutputStream(file);
             fo.write(bos.toByteArray());
             fo.flush();
             fo.close();
@@ -182,6 +183,12 @@ public class FileManager {
             bos.close();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fo != null) fo.close();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
         }
     }
 

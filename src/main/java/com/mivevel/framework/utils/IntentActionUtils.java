@@ -1,5 +1,6 @@
 package com.mivevel.framework.utils;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.support.customtabs.CustomTabsClient;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.mivevel.framework.R;
@@ -45,7 +47,7 @@ public class IntentActionUtils {
 
         // the custom tabs requires the google chrome or any custom tabs supported service
         String packageName = "com.android.chrome";
-        CustomTabsClient.bindCustomTabsService(context, packageName, connection);
+        CustomTabsClient.bindCustomTabsService(context.getApplicationContext(), packageName, connection);
     }
 
     public static void viewURL(Context context, String url) {
@@ -102,9 +104,17 @@ public class IntentActionUtils {
             return false;
         }
 
+        // A file: URI may not leave the app from API 24 on, so the file goes out through the app's
+        // FileProvider, readable only by the viewer that the intent grants it to.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
-        context.startActivity(intent);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // something views URLs, but nothing opens a PDF
+            return false;
+        }
 
         return true;
     }

@@ -77,13 +77,12 @@ public class BaseImageView extends AppCompatImageView {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getMetrics(metrics);
-        float density = GeneralUtils.getDisplayDensity(context);
 
         TypedArray dimension =
                 context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
-        // The pixel value from getDimension is multiplied by density again. For example, 8dp at
-        // density 2 gives 16 from getDimension and ends up as 32.
-        circleRadius = dimension.getDimension(R.styleable.BaseImageView_circleRadius, 0) * density;
+        // getDimension already gives pixels. For example, 8dp at density 2 gives 16.
+        circleRadius = dimension.getDimension(R.styleable.BaseImageView_circleRadius, 0);
+        dimension.recycle();
 
         // A non-zero circle radius takes precedence, and the corner attributes are then not read
         // at all.
@@ -100,16 +99,29 @@ public class BaseImageView extends AppCompatImageView {
                     context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
 
             topLeftCornerRadius = dimension2.getDimension(
-                    R.styleable.BaseImageView_topLeftCornerRadius, 0) * density;
+                    R.styleable.BaseImageView_topLeftCornerRadius, 0);
             topRightCornerRadius = dimension3.getDimension(
-                    R.styleable.BaseImageView_topRightCornerRadius, 0) * density;
-            bottomLeftCornerRadius = dimension4.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0) * density;
-            bottomRightCornerRadius = dimension5.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0) * density;
+                    R.styleable.BaseImageView_topRightCornerRadius, 0);
+            bottomLeftCornerRadius = dimension4.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0);
+            bottomRightCornerRadius = dimension5.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0);
+            dimension2.recycle();
+            dimension3.recycle();
+            dimension4.recycle();
+            dimension5.recycle();
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+
+        // rounding corners code
+        if (isCircleOutlineNeeded) {
+            // A clip affects only drawing that follows it, so it comes first and applies to the
+            // fading drawable and to super.onDraw alike.
+            drawCircleOutline(canvas);
+        } else {
+            roundCornersOfImageView(canvas, topLeftCornerRadius, topRightCornerRadius, bottomRightCornerRadius, bottomLeftCornerRadius);
+        }
 
         // cross fade drawing code
         Drawable drawable = getDrawable();
@@ -117,15 +129,6 @@ public class BaseImageView extends AppCompatImageView {
         if (drawable instanceof CrossfadeBitmapDrawable) {
             CrossfadeBitmapDrawable crossfadeDrawable = (CrossfadeBitmapDrawable) drawable;
             crossfadeDrawable.drawFadingDrawable(canvas, this);
-        }
-
-        // rounding corners code
-        if (isCircleOutlineNeeded) {
-            // A clip affects only drawing that follows it, so it applies to super.onDraw and not
-            // to the fading drawable drawn above.
-            drawCircleOutline(canvas);
-        } else {
-            roundCornersOfImageView(canvas, topLeftCornerRadius, topRightCornerRadius, bottomRightCornerRadius, bottomLeftCornerRadius);
         }
 
 
@@ -357,15 +360,16 @@ public class BaseImageView extends AppCompatImageView {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         Drawable oldDrawable = getDrawable();
+                        // Only a bitmap-backed resource has a bitmap; any other, such as an
+                        // animated GIF, is set as it is and has none for the listener.
+                        Bitmap bitmap = resource instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) resource).getBitmap() : null;
                         // Crossfades only for loads that did not come from the memory cache and
                         // only when there is a drawable to fade from. Cache hits are swapped in
                         // directly.
-                        if (!isFromMemoryCache && oldDrawable != null) {
+                        if (!isFromMemoryCache && oldDrawable != null && bitmap != null) {
 
                             Matrix fadingMatrix = createScaleTypeMatrix(oldDrawable, getScaleType());
-                            // Assumes the resource is bitmap-backed. Any other GlideDrawable fails
-                            // the cast here and again at callOnImageLoaded.
-                            setImageDrawable(new CrossfadeBitmapDrawable(getResources(), ((GlideBitmapDrawable) resource).getBitmap(), oldDrawable, fadingMatrix));
+                            setImageDrawable(new CrossfadeBitmapDrawable(getResources(), bitmap, oldDrawable, fadingMatrix));
                         } else {
                             setImageDrawable(resource);
                         }
@@ -379,8 +383,8 @@ public class BaseImageView extends AppCompatImageView {
                             Glide.get(BaseImageView.this.getContext().getApplicationContext()).clearMemory();
                             Runtime.getRuntime().gc();
                         }
-                        if (loadListener != null) {
-                            callOnImageLoaded(((GlideBitmapDrawable) resource).getBitmap());
+                        if (loadListener != null && bitmap != null) {
+                            callOnImageLoaded(bitmap);
                         }
                         // Returning true stops Glide from setting the resource itself, since it
                         // was already set above.
@@ -395,10 +399,11 @@ public class BaseImageView extends AppCompatImageView {
      * directly.
      */
     private void callOnImageLoaded(final Bitmap bitmap) {
+        final OnImageLoaded listener = loadListener;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                loadListener.onImageLoaded(bitmap);
+                listener.onImageLoaded(bitmap);
             }
         }).start();
     }
@@ -444,9 +449,8 @@ public class BaseImageView extends AppCompatImageView {
                 d.setBounds(0, 0, dwidth, dheight);
             }
 
-            // Starts from the View's own transform matrix, which is not the ImageView image
-            // matrix.
-            Matrix strobeCandidate = this.getMatrix();
+            // Starts from the ImageView image matrix, which MATRIX uses as it is.
+            Matrix strobeCandidate = this.getImageMatrix();
 
             if (ScaleType.MATRIX == scaleType) {
                 // Use the specified matrix as-is.

@@ -10,10 +10,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.mivevel.cig.TestUtils.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,31 @@ public class ModelLoaderTest {
         new NameLoader("a").loadModels(context, true, fresh);
         idleUntil(() -> fresh.model != null);
         assertEquals(loaded + 1, calls.get());
+
+        // a model that only the cache file holds is removed from the file
+        SimpleModelCache cache = SimpleModelCache.getInstance(NameLoader.class.getName());
+        HashMap<Serializable, Serializable> saved = new HashMap<>();
+        saved.put("b", "model of b");
+        saved.put("c", "model of c");
+        Files.write(new File(context.getCacheDir(), NameLoader.class.getName() + ".mfc").toPath(), cache.serializeObject(saved));
+        new NameLoader("b").clearModelCache(context);
+        assertNull(cache.get(context, "b"));
+        assertEquals("model of c", cache.get(context, "c"));
+    }
+
+    @Test
+    public void aListenerMayLoadAgainFromItsCallback() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NameLoader loader = new NameLoader("again");
+        Listener second = new Listener();
+        loader.loadModels(context, false, new Listener() {
+            @Override
+            public void onModelLoaded(String model) {
+                loader.loadModels(context, false, second);
+            }
+        });
+        idleUntil(() -> second.model != null);
+        assertEquals("model of again", second.model);
     }
 
     @Test

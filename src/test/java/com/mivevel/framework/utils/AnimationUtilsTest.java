@@ -3,6 +3,7 @@ package com.mivevel.framework.utils;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.transition.Transition;
 import android.transition.TransitionValues;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -111,5 +113,19 @@ public class AnimationUtilsTest {
         later.start();
         pass(200);
         assertEquals(1, delayed.getAlpha(), 0);
+
+        // below API 21 there is no transition to wait for
+        EnterTransitionAnimations old = new EnterTransitionAnimations(activity);
+        View shown = view();
+        old.addAnimationAfterTransition(shown, EnterTransitionAnimations.FADE_IN);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            old.startEnterTransition();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        pass(200);
+        assertEquals(1, shown.getAlpha(), 0);
     }
 }

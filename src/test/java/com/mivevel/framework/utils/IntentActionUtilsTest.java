@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.StrictMode;
 
 import com.mivevel.cig.R;
 import com.mivevel.cig.activity.InfoActivity;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -54,14 +56,24 @@ public class IntentActionUtilsTest {
         IntentActionUtils.openAndroidPlayStore(activity);
         assertEquals(Uri.parse("market://details?id=com.mivevel.cig"), started().getData());
 
-        assertTrue(IntentActionUtils.openPdf(activity, new File("/docs/offer.pdf")));
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");   // as from API 24 on
+        try {
+            assertTrue(IntentActionUtils.openPdf(activity, new File("/docs/offer.pdf")));
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
         Intent pdf = started();
         assertEquals("application/pdf", pdf.getType());
-        assertEquals(Uri.fromFile(new File("/docs/offer.pdf")), pdf.getData());
+        assertEquals(Uri.parse("content://com.mivevel.cig.fileprovider/root/docs/offer.pdf"), pdf.getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, pdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // started from outside an activity, the tab cannot open
         IntentActionUtils.viewURL(activity.getApplicationContext(), "https://example.com");
         assertEquals(activity.getString(R.string.error_opening_url), ShadowToast.getTextOfLatestToast());
+
+        // only a browser: nothing opens a PDF
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(IntentActionUtils.openPdf(activity, new File("/docs/offer.pdf")));
     }
 
     @Test

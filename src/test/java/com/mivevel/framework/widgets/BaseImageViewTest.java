@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.mivevel.cig.R;
 import com.mivevel.cig.activity.InfoActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Base64;
 
 import static com.mivevel.cig.TestUtils.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -72,22 +74,34 @@ public class BaseImageViewTest {
         assertEquals(Color.RED, drawn.getPixel(2, 37));
     }
 
+    /** A server that answers every request with the bytes given. */
+    private static HttpServer serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** A 40 px square image view on the screen. */
+    private BaseImageView shown() {
+        BaseImageView view = sized(new BaseImageView(activity));
+        view.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        return view;
+    }
+
     @Test
     public void downloadsWithGlideAndCrossfadesFromTheOldImage() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         solid(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        server.start();
+        HttpServer server = serve(png.toByteArray());
         try {
-            BaseImageView view = sized(new BaseImageView(activity));
-            view.setLayoutParams(new ViewGroup.LayoutParams(40, 40));
-            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+            BaseImageView view = shown();
             final Bitmap[] loaded = {null};
             view.downloadImage("http://localhost:" + server.getAddress().getPort() + "/blue.png", R.drawable.ic_flash_on,
                     image -> loaded[0] = image);
@@ -98,6 +112,19 @@ public class BaseImageViewTest {
             assertEquals(Color.WHITE, draw(view).getPixel(20, 5));   // the old white icon, still in front
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CrossfadeBitmapDrawable.FADE_DURATION));
             assertEquals(Color.BLUE, draw(view).getPixel(20, 5));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void anAnimatedGifIsShownAsItIs() throws Exception {
+        // two 1x1 frames, red then blue
+        HttpServer server = serve(Base64.getDecoder().decode("R0lGODlhAQABAIAAAP8AAAAA/yH5BAAKAAAALAAAAAABAAEAAAICRAEAIfkEAAoAAAAsAAAAAAEAAQAAAgJMAQA7"));
+        try {
+            BaseImageView view = shown();
+            view.downloadImage("http://localhost:" + server.getAddress().getPort() + "/anim.gif", R.drawable.ic_flash_on);
+            idleUntil(() -> view.getDrawable() instanceof GifDrawable);
         } finally {
             server.stop(0);
         }

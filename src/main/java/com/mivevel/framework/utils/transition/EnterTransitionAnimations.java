@@ -84,9 +84,12 @@ public class EnterTransitionAnimations {
                 }
             };
             // The listener is added before the postponed transition is resumed so that its end
-            // cannot be missed. On API levels below 21 nothing is registered or started here.
+            // cannot be missed. On API levels below 21 there is no transition to wait for.
             mActivity.getWindow().getSharedElementEnterTransition().addListener(transitionListener);
             mActivity.startPostponedEnterSceneTransition();
+        } else {
+            mTransitionEnded = true;
+            startAfterAnimations();
         }
     }
 
