@@ -10,9 +10,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
-import android.view.Display;
-import android.view.WindowManager;
 
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
@@ -73,11 +70,6 @@ public class BaseImageView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
-        display.getMetrics(metrics);
-
         TypedArray dimension =
                 context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
         // getDimension already gives pixels. For example, 8dp at density 2 gives 16.
@@ -89,25 +81,16 @@ public class BaseImageView extends AppCompatImageView {
         if (circleRadius != 0.0f) {
             isCircleOutlineNeeded = true;
         } else {
-            TypedArray dimension2 =
-                    context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
-            TypedArray dimension3 =
-                    context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
-            TypedArray dimension4 =
-                    context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
-            TypedArray dimension5 =
+            TypedArray corners =
                     context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
 
-            topLeftCornerRadius = dimension2.getDimension(
+            topLeftCornerRadius = corners.getDimension(
                     R.styleable.BaseImageView_topLeftCornerRadius, 0);
-            topRightCornerRadius = dimension3.getDimension(
+            topRightCornerRadius = corners.getDimension(
                     R.styleable.BaseImageView_topRightCornerRadius, 0);
-            bottomLeftCornerRadius = dimension4.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0);
-            bottomRightCornerRadius = dimension5.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0);
-            dimension2.recycle();
-            dimension3.recycle();
-            dimension4.recycle();
-            dimension5.recycle();
+            bottomLeftCornerRadius = corners.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0);
+            bottomRightCornerRadius = corners.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0);
+            corners.recycle();
         }
     }
 
@@ -147,9 +130,9 @@ public class BaseImageView extends AppCompatImageView {
         } else {
             radius = getWidth();
         }
-        Path mPath = new Path();
-        mPath.addCircle(getWidth() / 2, getHeight() / 2, (circleRadius > radius / 2) ? (radius / 2) : circleRadius, Path.Direction.CW);
-        canvas.clipPath(mPath);
+        Path path = new Path();
+        path.addCircle(getWidth() / 2, getHeight() / 2, (circleRadius > radius / 2) ? (radius / 2) : circleRadius, Path.Direction.CW);
+        canvas.clipPath(path);
     }
 
     /**
@@ -198,9 +181,9 @@ public class BaseImageView extends AppCompatImageView {
     /**
      * The clip is rebuilt on every draw from the current view size.
      */
-    private void roundCornersOfImageView(Canvas canvas, float topLeftCornerRadius, float topRightCornerRadius, float bottomRightCornerRadius, float bottomLeftradius) {
+    private void roundCornersOfImageView(Canvas canvas, float topLeftCornerRadius, float topRightCornerRadius, float bottomRightCornerRadius, float bottomLeftCornerRadius) {
         Path clipPath = composeRoundedRectPath(new RectF(0, 0, getWidth(), getHeight()),
-                topLeftCornerRadius, topRightCornerRadius, bottomRightCornerRadius, bottomLeftradius);
+                topLeftCornerRadius, topRightCornerRadius, bottomRightCornerRadius, bottomLeftCornerRadius);
         canvas.clipPath(clipPath);
     }
 
@@ -377,9 +360,9 @@ public class BaseImageView extends AppCompatImageView {
                         // Free headroom is max − (total − free). For example, with max 200 MB,
                         // total 190 MB and free 5 MB, the headroom is 15 MB. That is under 200 /
                         // 10 = 20 MB, so the Glide memory cache is cleared.
-                        long mm_app_max_memory = Runtime.getRuntime().maxMemory();
-                        long mm_free = mm_app_max_memory - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
-                        if (mm_free < mm_app_max_memory / 10) {
+                        long memoryMax = Runtime.getRuntime().maxMemory();
+                        long memoryAvailable = memoryMax - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+                        if (memoryAvailable < memoryMax / 10) {
                             Glide.get(BaseImageView.this.getContext().getApplicationContext()).clearMemory();
                             Runtime.getRuntime().gc();
                         }
@@ -413,10 +396,10 @@ public class BaseImageView extends AppCompatImageView {
      * fading image lines up with the new one. It also resets the drawable's bounds.
      */
     private Matrix createScaleTypeMatrix(Drawable d, ScaleType scaleType) {
-        return createScaleTypeMatrix(d, scaleType, Boolean.valueOf(true));
+        return createScaleTypeMatrix(d, scaleType, true);
     }
 
-    private Matrix createScaleTypeMatrix(Drawable d, ScaleType scaleType, Boolean setDrawableBounds) {
+    private Matrix createScaleTypeMatrix(Drawable d, ScaleType scaleType, boolean setDrawableBounds) {
         //
         // performs scale dimension calculations for canvas ImageView widget
         // with given scalable type
@@ -450,28 +433,28 @@ public class BaseImageView extends AppCompatImageView {
             }
 
             // Starts from the ImageView image matrix, which MATRIX uses as it is.
-            Matrix strobeCandidate = this.getImageMatrix();
+            Matrix imageMatrix = this.getImageMatrix();
 
             if (ScaleType.MATRIX == scaleType) {
                 // Use the specified matrix as-is.
-                if (strobeCandidate.isIdentity()) {
+                if (imageMatrix.isIdentity()) {
                     drawMatrix = null;
                 } else {
-                    drawMatrix = new Matrix(strobeCandidate);
+                    drawMatrix = new Matrix(imageMatrix);
                 }
             } else if (fits) {
                 // the drawable already fits the view, no matrix needed
                 drawMatrix = null;
             } else if (ScaleType.CENTER == scaleType) {
                 // Center bitmap in view, no scaling.
-                drawMatrix = new Matrix(strobeCandidate);
+                drawMatrix = new Matrix(imageMatrix);
                 // setTranslate replaces the copied values. For example, a 60x40 drawable in a
                 // 100x100 view is moved by (20, 30).
                 drawMatrix.setTranslate(Math.round((vwidth - dwidth) * 0.5f),
                         Math.round((vheight - dheight) * 0.5f));
 
             } else if (ScaleType.CENTER_CROP == scaleType) {
-                drawMatrix = new Matrix(strobeCandidate);
+                drawMatrix = new Matrix(imageMatrix);
 
                 float scale;
                 float dx = 0, dy = 0;
@@ -491,7 +474,7 @@ public class BaseImageView extends AppCompatImageView {
                 drawMatrix.postTranslate(Math.round(dx), Math.round(dy));
 
             } else if (ScaleType.CENTER_INSIDE == scaleType) {
-                drawMatrix = new Matrix(strobeCandidate);
+                drawMatrix = new Matrix(imageMatrix);
                 float scale;
                 float dx;
                 float dy;
@@ -519,18 +502,18 @@ public class BaseImageView extends AppCompatImageView {
                 tempSrc.set(0, 0, dwidth, dheight);
                 tempDst.set(0, 0, vwidth, vheight);
 
-                drawMatrix = new Matrix(strobeCandidate);
-                Matrix.ScaleToFit strobeScale;
+                drawMatrix = new Matrix(imageMatrix);
+                Matrix.ScaleToFit scaleToFit;
 
                 if (scaleType == ScaleType.FIT_START) {
-                    strobeScale = Matrix.ScaleToFit.START;
+                    scaleToFit = Matrix.ScaleToFit.START;
                 } else if (scaleType == ScaleType.FIT_END) {
-                    strobeScale = Matrix.ScaleToFit.END;
+                    scaleToFit = Matrix.ScaleToFit.END;
                 } else {
                     // FIT_CENTER and any remaining scale type fall back to centred fitting.
-                    strobeScale = Matrix.ScaleToFit.CENTER;
+                    scaleToFit = Matrix.ScaleToFit.CENTER;
                 }
-                drawMatrix.setRectToRect(tempSrc, tempDst, strobeScale);
+                drawMatrix.setRectToRect(tempSrc, tempDst, scaleToFit);
             }
         }
 
