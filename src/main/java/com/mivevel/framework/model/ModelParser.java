@@ -120,11 +120,10 @@ public class ModelParser {
                 field.set(object, classObject);
 
             } else if (List.class.isAssignableFrom(fieldClass)) {
-                Object m1 = mapValueFromJson(json, JSONArray.class, key, null);
-                if (m1 == null) {
+                JSONArray value = (JSONArray) mapValueFromJson(json, JSONArray.class, key, null);
+                if (value == null) {
                     return;
                 }
-                JSONArray value = (JSONArray) m1;
                 // The field must be declared with a type argument, for example List<String>. A raw
                 // List throws here, the exception is caught, and the field stays unchanged.
                 ParameterizedType pt = (ParameterizedType) field.getGenericType();

@@ -40,8 +40,7 @@ public class AnimationUtils {
                 view.requestLayout();
             }
         });
-        Builder builder = new Builder(animator);
-        return builder;
+        return new Builder(animator);
     }
 
     /**
@@ -58,8 +57,7 @@ public class AnimationUtils {
                 view.requestLayout();
             }
         });
-        Builder builder = new Builder(animator);
-        return builder;
+        return new Builder(animator);
     }
 
     /**
@@ -85,8 +83,7 @@ public class AnimationUtils {
                 view.requestLayout();
             }
         });
-        Builder builder = new Builder(animator);
-        return builder;
+        return new Builder(animator);
     }
 
     /**
@@ -103,8 +100,7 @@ public class AnimationUtils {
                 view.setAlpha((float) animation.getAnimatedValue());
             }
         });
-        Builder builder = new Builder(animator);
-        return builder;
+        return new Builder(animator);
     }
 
     /**

@@ -12,7 +12,7 @@ import com.bumptech.glide.module.GlideModule;
  * Uses a 50 MB in-memory cache (50 × 1,048,576 = 52,428,800 bytes) and ARGB_8888 decoding, which
  * takes 4 bytes per pixel.
  */
-public class BaseGlideModule implements com.bumptech.glide.module.GlideModule {
+public class BaseGlideModule implements GlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         final int MEGABYTE = 1024 * 1024;
