@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
         int width = GeneralUtils.getScreenSize(this)[0];
         // Crop height is 70% of the screen width, e.g. 1080 px wide gives 756. It is the same
         // ratio PictureSaver uses when cropping photos.
-        int rectHeight = (int) (width * 0.70f);
+        int rectHeight = (int) (width * Globals.PICTURES_RATE);
 
         Preferences.getInstance(this).setInt("rectHeight", rectHeight);
 

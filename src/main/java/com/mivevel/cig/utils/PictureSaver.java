@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 
+import com.mivevel.cig.Globals;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,12 +84,12 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
         // The ratio is the longer side divided by 1024. For example, 4000x3000 gives 3.906,
         // truncated to 3 and rounded up to a sample size of 4, so it decodes at 1000x750. Images
         // within 1024 on both sides get a ratio of 0 and a sample size of 1.
-        if (options.outWidth > 1024 || options.outHeight > 1024) {
+        if (options.outWidth > Globals.IMAGE_SIZE_BOUND || options.outHeight > Globals.IMAGE_SIZE_BOUND) {
             if (options.outWidth > options.outHeight) {
-                widthRatio = options.outWidth / 1024f;
+                widthRatio = options.outWidth / (float) Globals.IMAGE_SIZE_BOUND;
                 heightRatio = widthRatio;
             } else {
-                heightRatio = options.outHeight / 1024f;
+                heightRatio = options.outHeight / (float) Globals.IMAGE_SIZE_BOUND;
                 widthRatio = heightRatio;
             }
         } else {
@@ -142,7 +144,7 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
             // This keeps the full width and a height of 70% of the width, centred vertically. For
             // example, 1000x750 gives a height of 700 with a top of 25. An image shorter than that,
             // such as 16:9, keeps its full height.
-            int height2 = Math.min(bitmap2.getHeight(), (int) (bitmap2.getWidth() * 0.70f));
+            int height2 = Math.min(bitmap2.getHeight(), (int) (bitmap2.getWidth() * Globals.PICTURES_RATE));
 
             Bitmap bmp = Bitmap.createBitmap(bitmap2, 0, (bitmap2.getHeight() - height2) / 2, bitmap2.getWidth(), height2);
             FileManager.storeImageToTemp(context, bmp, name + ".jpg");
@@ -155,11 +157,11 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
     private int exifToDegrees(int exifOrientation) {
         // EXIF orientations 6, 3 and 8 map to clockwise 90, 180 and 270 degrees. Every other
         // value, including the mirrored ones, gives 0.
-        if (exifOrientation == 6) {
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             return 90;
-        } else if (exifOrientation == 3) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             return 180;
-        } else if (exifOrientation == 8) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             return 270;
         }
         return 0;

@@ -212,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Controll
     protected Boolean checkForSceneTransition() {
         // Runs only on API 21+ and only until a transition is found; the second flag keeps the
         // enter transition from being postponed twice.
-        if (!mHasSceneTransition && Build.VERSION.SDK_INT >= 21) {
+        if (!mHasSceneTransition && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ((mHasSceneTransition = NavigationUtils.checkForSceneTransition(this, true))) {
                 if (!mEnterTransitionPostponed) {
                     postponeEnterTransition();
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Controll
                     // The listener removes itself so it fires once; returning true lets this frame
                     // draw.
                     decor.getViewTreeObserver().removeOnPreDrawListener(this);
-                    if (Build.VERSION.SDK_INT >= 21) startEnterTransition();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) startEnterTransition();
                     return true;
                 }
             });
