@@ -49,16 +49,16 @@ public class Globals {
      */
     public static String getCDV(String offer) {
 
-        int chars = Integer.valueOf(offer.substring(1, 2));
-        chars *= 3;
-        chars += Integer.valueOf(offer.substring(5, 6));
-        chars += Integer.valueOf(offer.substring(8, 9)) * 3;
+        int weightedSum = Integer.valueOf(offer.substring(1, 2));
+        weightedSum *= 3;
+        weightedSum += Integer.valueOf(offer.substring(5, 6));
+        weightedSum += Integer.valueOf(offer.substring(8, 9)) * 3;
 
         String res = "";
         res += offer.charAt(1);
         res += offer.charAt(5);
         res += offer.charAt(8);
-        res += chars % 10;
+        res += weightedSum % 10;
 
         return res;
     }

@@ -115,9 +115,7 @@ public class CheckActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				boolean hasNet = hasNetWork(CheckActivity.this);
-
-				if (hasNet) {
+				if (hasNetwork(CheckActivity.this)) {
 
 					Dialogs.create().setText(getString(R.string.check_upload)).showProgress(CheckActivity.this);
 
@@ -156,12 +154,12 @@ public class CheckActivity extends BaseActivity {
 		});
     }
 
-	private boolean hasNetWork(Context ctx) {
+	private boolean hasNetwork(Context ctx) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileNwInfo = null;
+		NetworkInfo networkInfo = null;
 		if (connectivityManager != null)
-			mobileNwInfo = connectivityManager.getActiveNetworkInfo();
-		return (mobileNwInfo != null && mobileNwInfo.isConnectedOrConnecting());
+			networkInfo = connectivityManager.getActiveNetworkInfo();
+		return (networkInfo != null && networkInfo.isConnectedOrConnecting());
 	}
 
 	private void goToData() {

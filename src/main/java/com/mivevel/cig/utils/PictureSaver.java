@@ -96,10 +96,10 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
             heightRatio = widthRatio = 0;
         }
 
-        int width = (int) widthRatio;
+        int ratio = (int) widthRatio;
 
         // A truncated ratio below 2 (e.g. 1.9 becomes 1) means no subsampling.
-        int k = width < 2 ? 1 : roundToNextPowerOfTwo(width);
+        int sampleSize = ratio < 2 ? 1 : roundToNextPowerOfTwo(ratio);
 
 //      Set original orientation
         int rotationAngle = 0;
@@ -114,40 +114,40 @@ public class PictureSaver extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = k;
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = sampleSize;
         // RGB_565 uses 2 bytes per pixel and drops alpha.
-        options2.inPreferredConfig = Bitmap.Config.RGB_565;
+        decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        Bitmap bitmap2;
+        Bitmap bitmap;
         try {
             // Rotation is applied only when the stored bounds are landscape or square.
             // Portrait-bounded images are decoded as stored.
             if (rotationAngle != 0 && options.outHeight <= options.outWidth) {
 
-                Bitmap bitmap_orig = BitmapFactory.decodeFile(path, options2);
+                Bitmap originalBitmap = BitmapFactory.decodeFile(path, decodeOptions);
 
                 // getting width & height of the given image.
-                int w = bitmap_orig.getWidth();
-                int h = bitmap_orig.getHeight();
+                int w = originalBitmap.getWidth();
+                int h = originalBitmap.getHeight();
 
                 // Setting pre rotate
                 Matrix mtx = new Matrix();
                 mtx.postRotate(rotationAngle);
 
                 // Rotating Bitmap
-                bitmap2 = Bitmap.createBitmap(bitmap_orig, 0, 0, w, h, mtx, true);
+                bitmap = Bitmap.createBitmap(originalBitmap, 0, 0, w, h, mtx, true);
             } else {
-                bitmap2 = BitmapFactory.decodeFile(path, options2);
+                bitmap = BitmapFactory.decodeFile(path, decodeOptions);
             }
 
             // This keeps the full width and a height of 70% of the width, centred vertically. For
             // example, 1000x750 gives a height of 700 with a top of 25. An image shorter than that,
             // such as 16:9, keeps its full height.
-            int height2 = Math.min(bitmap2.getHeight(), (int) (bitmap2.getWidth() * Globals.PICTURES_RATE));
+            int cropHeight = Math.min(bitmap.getHeight(), (int) (bitmap.getWidth() * Globals.PICTURES_RATE));
 
-            Bitmap bmp = Bitmap.createBitmap(bitmap2, 0, (bitmap2.getHeight() - height2) / 2, bitmap2.getWidth(), height2);
-            FileManager.storeImageToTemp(context, bmp, name + ".jpg");
+            Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - cropHeight) / 2, bitmap.getWidth(), cropHeight);
+            FileManager.storeImageToTemp(context, croppedBitmap, name + ".jpg");
 
         } catch (Exception e) {
             e.printStackTrace();

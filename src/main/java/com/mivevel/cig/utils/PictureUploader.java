@@ -85,12 +85,12 @@ public class PictureUploader extends AsyncTask<Void, Void, Void> {
             // Type labels come from saved_card_type. When that is 4 and a second type is saved
             // (not -1), a "photo_other" label is added, followed by the second type's labels.
             ArrayList<String> imageCardValues = new ArrayList<>();
-            int pos = Preferences.getInstance(context).getInt("saved_card_type");
-            int pos2 = Preferences.getInstance(context).getInt("saved_card_type2");
-            Globals.getPhotoTypeTexts(pos, context, imageCardValues);
-            if (pos == 4 && pos2 != -1) {
+            int cardType = Preferences.getInstance(context).getInt("saved_card_type");
+            int cardType2 = Preferences.getInstance(context).getInt("saved_card_type2");
+            Globals.getPhotoTypeTexts(cardType, context, imageCardValues);
+            if (cardType == 4 && cardType2 != -1) {
                 imageCardValues.add(context.getString(R.string.photo_other));
-                Globals.getPhotoTypeTexts(pos2, context, imageCardValues);
+                Globals.getPhotoTypeTexts(cardType2, context, imageCardValues);
             }
 
             JSONArray imagesArray = new JSONArray();
