@@ -51,14 +51,14 @@ public class HttpClient extends OkHttpClient {
                 try {
                     // This uses the platform default trust manager. OkHttp needs it passed
                     // alongside the socket factory built from it.
-                    X509TrustManager t = getDefaultTrustManager();
-                    final TrustManager[] trustManagers = new TrustManager[] { t };
+                    X509TrustManager trustManager = getDefaultTrustManager();
+                    final TrustManager[] trustManagers = new TrustManager[] { trustManager };
 
                     final SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, trustManagers, new SecureRandom());
                     final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-                    builder.sslSocketFactory(sslSocketFactory, t);
+                    builder.sslSocketFactory(sslSocketFactory, trustManager);
                     // This client is built fresh each time and not cached
                     return builder.build();
                 } catch (Exception e) {

@@ -88,7 +88,7 @@ public class CheckActivityTest {
         }
     }
 
-    /** Sends what the photo job left and gives the message of the dialog that answers. */
+    /** Sends what the photo screen left and gives the message of the dialog that answers. */
     private String send(CheckActivity check) throws Exception {
         check.findViewById(R.id.bSend).performClick();
         idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
