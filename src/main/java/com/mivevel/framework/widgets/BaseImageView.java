@@ -74,24 +74,20 @@ public class BaseImageView extends AppCompatImageView {
                 context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
         // getDimension already gives pixels. For example, 8dp at density 2 gives 16.
         circleRadius = dimension.getDimension(R.styleable.BaseImageView_circleRadius, 0);
-        dimension.recycle();
 
         // A non-zero circle radius takes precedence, and the corner attributes are then not read
         // at all.
         if (circleRadius != 0.0f) {
             isCircleOutlineNeeded = true;
         } else {
-            TypedArray corners =
-                    context.getTheme().obtainStyledAttributes(attrs, R.styleable.BaseImageView, defStyle, 0);
-
-            topLeftCornerRadius = corners.getDimension(
+            topLeftCornerRadius = dimension.getDimension(
                     R.styleable.BaseImageView_topLeftCornerRadius, 0);
-            topRightCornerRadius = corners.getDimension(
+            topRightCornerRadius = dimension.getDimension(
                     R.styleable.BaseImageView_topRightCornerRadius, 0);
-            bottomLeftCornerRadius = corners.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0);
-            bottomRightCornerRadius = corners.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0);
-            corners.recycle();
+            bottomLeftCornerRadius = dimension.getDimension(R.styleable.BaseImageView_bottomLeftCornerRadius, 0);
+            bottomRightCornerRadius = dimension.getDimension(R.styleable.BaseImageView_bottomRightCornerRadius, 0);
         }
+        dimension.recycle();
     }
 
     @Override
